@@ -1,9 +1,9 @@
 package pl.dorrania.bootstrap;
 
-import com.sklauncher.internal.jbeat.Patcher;
-import com.sklauncher.internal.json.JSONObject;
-import com.sklauncher.internal.tukaani.xz.XZInputStream;
-import com.sklauncher.internal.zafarkhaja.semver.Version;
+import net.md_5.jbeat.Patcher;
+import org.json.JSONObject;
+import org.tukaani.xz.XZInputStream;
+import com.github.zafarkhaja.semver.Version;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,6 +177,10 @@ public class Bootstrap {
         }
         readVMOptions();
         initialize();
+    }
+
+    public static void main(String[] args) {
+        new Bootstrap(args);
     }
 
     public static Bootstrap getCurrentInstance() {

@@ -1,6 +1,6 @@
 package pl.dorrania.bootstrap;
 
-import com.sklauncher.internal.zafarkhaja.semver.Version;
+import com.github.zafarkhaja.semver.Version;
 
 import java.net.URL;
 
@@ -14,7 +14,14 @@ public class BootstrapConstants
       URLUtils.constantURL("https://bitbucket.org/example-user/launcher-mirror/downloads/servers.json")
     };
 
+    /**
+     * The system property bootstrap.mirror, when set, replaces the list with its one URL.
+     */
     public static URL[] getMirrorList() {
+        String mirror = System.getProperty("bootstrap.mirror");
+        if (mirror != null) {
+            return new URL[]{URLUtils.constantURL(mirror)};
+        }
         return MIRROR_LIST;
     }
 

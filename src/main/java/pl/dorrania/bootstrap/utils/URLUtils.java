@@ -1,6 +1,6 @@
 package pl.dorrania.bootstrap.utils;
 
-import com.sklauncher.internal.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
