@@ -45,7 +45,8 @@ public class Patcher
         position = 4;
         long sourceSize = readNumber();
         byte[] output = new byte[(int) readNumber()];
-        position += (int) readNumber();
+        int metadataSize = (int) readNumber();
+        position += metadataSize;
         if (sourceSize != input.length || crc(input, input.length) != readInt(footer))
             throw new IOException("The patch is not for " + source);
 
