@@ -223,7 +223,7 @@ public class Bootstrap {
 
         Log.println("Validating launcher files...");
         userInterface.getController().setProgressStatus("Validating launcher files...");
-        if (forceUpdate || !checkUpdate()) {
+        if (!checkUpdate() || forceUpdate) {
             Log.println("Update is required!");
             userInterface.getController().setProgressStatus("Update is required!");
 
@@ -557,7 +557,6 @@ public class Bootstrap {
                     }
 
                     Log.println("Provided hash for decompressed jar is VALID");
-                    targetFile.delete();
                 } else {
                     Log.println("Provided hash for " + key + " is INVALID");
                 }
