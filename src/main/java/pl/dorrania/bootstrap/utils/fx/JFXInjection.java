@@ -28,8 +28,9 @@ public class JFXInjection {
 		dependencies.clear();
 		File directory = Bootstrap.getCurrentInstance().getLibrariesDirectory();
 		String repository = maven.endsWith("/") ? maven : maven + "/";
+		String classifier = getClassifier();
 		for (Object module : modules) {
-			String name = module + "-" + version + "-" + getClassifier() + ".jar";
+			String name = module + "-" + version + "-" + classifier + ".jar";
 			URL url = URLUtils.constantURL(repository + "org/openjfx/" + module + "/" + version + "/" + name);
 			dependencies.put(url, new File(directory, name));
 		}
