@@ -559,6 +559,7 @@ public class Bootstrap {
                     Log.println("Provided hash for decompressed jar is VALID");
                 } else {
                     Log.println("Provided hash for " + key + " is INVALID");
+                    return false;
                 }
             }
         }

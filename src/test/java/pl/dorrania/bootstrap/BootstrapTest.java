@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -182,6 +183,31 @@ class BootstrapTest
         assertTrue(run(game).contains("Stand-in launcher 1 in " + game));
         assertTrue(server.requests.contains("/files/launcher.jar"));
         assertFalse(temp.resolve("rules/outside.jar").toFile().exists());
+    }
+
+    @Test
+    void stopsWithoutStartingALauncherWhoseDownloadHasTheWrongHash() throws Exception
+    {
+        JSONObject downloads = server.manifest.getJSONObject("files").getJSONObject(UpdateServer.LAUNCHER_JAR).getJSONObject("downloads");
+        downloads.remove("lzma");
+        downloads.getJSONObject("raw").put("sha1", "0000000000000000000000000000000000000000");
+
+        // in its own JVM, as the failure ends in System.exit
+        File game = temp.resolve("wrong-hash").toFile();
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Dbootstrap.mirror=" + server.url("servers.json"),
+                "-Djavax.net.ssl.trustStore=target/test-stub/keystore.p12", "-Djavax.net.ssl.trustStorePassword=" + UpdateServer.PASSWORD,
+                Bootstrap.class.getName(), "--workDir", game.getPath())
+                .redirectErrorStream(true).redirectOutput(temp.resolve("wrong-hash.txt").toFile()).start();
+        try
+        {
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(1, process.exitValue());
+            assertFalse(new File(game, UpdateServer.LAUNCHER_JAR).exists());
+        } finally
+        {
+            process.destroyForcibly();
+        }
     }
 
     @Test
