@@ -2,6 +2,7 @@ package pl.dorrania.bootstrap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -138,7 +140,7 @@ class BootstrapTest
     }
 
     @Test
-    void patchesThePreviousLauncherInsteadOfDownloadingIt() throws Exception
+    void patchesThePreviousLauncherOrDownloadsItWhenThePatchCantBeHad() throws Exception
     {
         File game = temp.resolve("patch").toFile();
         File previous = temp.resolve("previous.jar").toFile();
@@ -151,6 +153,13 @@ class BootstrapTest
         assertTrue(log.contains("Stand-in launcher 2 in " + game));
         assertTrue(server.requests.contains("/files/launcher.bps"));
         assertFalse(requested("/files/launcher.jar"));
+
+        // a patch that can't be had: the whole jar is downloaded instead
+        File missing = temp.resolve("patch-missing").toFile();
+        Files.createDirectories(missing.toPath());
+        Files.copy(previous.toPath(), new File(missing, UpdateServer.LAUNCHER_JAR).toPath());
+        Files.delete(new File("target/test-stub/launcher.bps").toPath());
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(60), () -> run(missing)).contains("Stand-in launcher 2 in " + missing));
     }
 
     @Test

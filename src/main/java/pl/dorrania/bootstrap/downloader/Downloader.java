@@ -163,6 +163,9 @@ public class Downloader implements Runnable
         }
 
         Log.println("Unable to download remote file. Check your internet connection/proxy settings.");
+
+        if(controller != null)
+            controller.hasDownloadedLatch.countDown();
     }
 
     public HttpsURLConnection getConnection(URL url) throws IOException
