@@ -58,12 +58,12 @@ public class AlertUtils
         String message =
                 "<p>" + content + "</p>" +
                         "<p><b>The following information about the problem has been copied to your clipboard:</b></p><br>" +
-                        "<pre>" + errorString + "</pre>";
+                        "<pre>" + errorString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</pre>";
 
-        showErrorMessageWindow(toolkit, errorString, null, message);
+        showErrorMessageWindow(toolkit, title, errorString, null, message);
     }
 
-    public static void showErrorMessageWindow(Toolkit toolkit, String errorString, @Nullable String style, String message)
+    public static void showErrorMessageWindow(Toolkit toolkit, String title, String errorString, @Nullable String style, String message)
     {
         if (style == null)
             style = "<style>p {font-family: Arial; font-size:14;} pre {background: #22262a;padding: 5px;border: 1px solid #343a40;font-size:14;}</style>";
@@ -85,9 +85,10 @@ public class AlertUtils
 
         JFrame frame = createModalFrame();
 
-        JOptionPane.showMessageDialog(frame, scroll, "SKlauncher Error", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(frame, scroll, title, JOptionPane.ERROR_MESSAGE);
         frame.setLocationRelativeTo(null);
         frame.pack();
+        frame.dispose();
     }
 
     public static void displayMessage(String title, String header)
@@ -98,6 +99,7 @@ public class AlertUtils
 
         frame.pack();
         frame.setLocationRelativeTo(null);
+        frame.dispose();
     }
 
     public static void displayWarning(String title, String header)
@@ -108,6 +110,7 @@ public class AlertUtils
 
         frame.pack();
         frame.setLocationRelativeTo(null);
+        frame.dispose();
     }
 
     public static void displayError(String title, String header)
@@ -118,6 +121,7 @@ public class AlertUtils
 
         frame.pack();
         frame.setLocationRelativeTo(null);
+        frame.dispose();
     }
 
     public static JFrame createModalFrame()
