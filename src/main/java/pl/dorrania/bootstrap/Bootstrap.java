@@ -140,8 +140,7 @@ public class Bootstrap {
         }
 
         forceUpdate = optionSet.has("force");
-        List<String> strings = optionSet.valuesOf(nonOptions);
-        remainderArgs = strings.toArray(new String[0]);
+        remainderArgs = optionSet.valuesOf(nonOptions).toArray(new String[0]);
 
         launcherDirectory = new File(workingDirectory, "sklauncher");
         launcherJar = new File(workingDirectory, "sklauncher-fx.jar");
@@ -170,7 +169,7 @@ public class Bootstrap {
         userInterface = selectUserInterface();
         userInterface.initializeFrame();
         Log.println("SKlauncher " + BootstrapConstants.getVersionName());
-        Log.println(DateFormat.getDateTimeInstance(2, 2, Locale.GERMAN).format(new Date()));
+        Log.println(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.GERMAN).format(new Date()));
         String[] properties = new String[]{"os.name", "os.version", "os.arch", "java.version", "java.vendor", "sun.arch.data.model"};
         for (String property : properties) {
             Log.println("System.getProperty('" + property + "') == '" + System.getProperty(property) + "'");
@@ -290,7 +289,7 @@ public class Bootstrap {
         for (URL url : BootstrapConstants.getMirrorList()) {
             JSONObject jsonObject;
             try {
-                jsonObject = (JSONObject) URLUtils.getJSONFromURL(url, false).orElse(null);
+                jsonObject = URLUtils.getJSONFromURL(url, false).orElse(null);
             } catch (Exception e) {
                 Log.println("Mirror " + url + " is not valid.");
                 continue;
@@ -388,17 +387,16 @@ public class Bootstrap {
     }
 
     private boolean isUpToDate() {
-        JSONObject jsonObject = DATA;
-        if (!jsonObject.has("format") || jsonObject.getInt("format") != 2 || !jsonObject.has("version")) {
+        if (!DATA.has("format") || DATA.getInt("format") != 2 || !DATA.has("version")) {
             Log.println("Updater failed to read version manifest. Please restart or update the launcher.");
             AlertUtils.displayError("Error", "Updater failed to read version manifest. Please restart or update the launcher.");
             return false;
         }
 
-        Version remoteVersion = Version.valueOf(jsonObject.getString("version"));
+        Version remoteVersion = Version.valueOf(DATA.getString("version"));
         if (BootstrapConstants.getVersion().lessThan(remoteVersion)) {
-            if (jsonObject.has("update")) {
-                JSONObject update = jsonObject.getJSONObject("update");
+            if (DATA.has("update")) {
+                JSONObject update = DATA.getJSONObject("update");
                 AlertUtils.displayWarning(update.getString("title"), update.getString("header"));
                 if (update.has("url")) {
                     OSUtils.openLink(URLUtils.constantURI(update.getString("url")));
@@ -416,10 +414,9 @@ public class Bootstrap {
     }
 
     private boolean checkUpdate() {
-        JSONObject jsonObject = DATA;
         boolean isExecutableUpToDate = false;
-        if (jsonObject.has("files")) {
-            JSONObject filesObject = jsonObject.getJSONObject("files");
+        if (DATA.has("files")) {
+            JSONObject filesObject = DATA.getJSONObject("files");
             for (String key : filesObject.keySet()) {
                 JSONObject fileObject = filesObject.getJSONObject(key);
 
@@ -450,8 +447,8 @@ public class Bootstrap {
             }
         }
 
-        if (JavaVersion.get() >= 9 && jsonObject.has("javafx")) {
-            JSONObject javafxObject = jsonObject.getJSONObject("javafx");
+        if (JavaVersion.get() >= 9 && DATA.has("javafx")) {
+            JSONObject javafxObject = DATA.getJSONObject("javafx");
             String jfxUrl = javafxObject.getString("maven");
             String jfxVersion = javafxObject.getString("version");
 
