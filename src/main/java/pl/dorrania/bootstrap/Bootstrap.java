@@ -644,7 +644,7 @@ public class Bootstrap {
         JFXInjection.ensureJavafxSupport();
 
         try {
-            Class<?> launcher = extract().loadClass("net.minecraft.launcher.Launcher");
+            Class<?> launcher = createLauncherClassLoader().loadClass("net.minecraft.launcher.Launcher");
 
             Constructor<?> c = launcher.getConstructor(File.class, Proxy.class, PasswordAuthentication.class, String[].class, Integer.class, boolean.class);
 
@@ -662,7 +662,7 @@ public class Bootstrap {
 
     @Contract(" -> new")
     @NotNull
-    private URLClassLoader extract() throws MalformedURLException {
+    private URLClassLoader createLauncherClassLoader() throws MalformedURLException {
         return new URLClassLoader(new URL[]{launcherJar.toURI().toURL()});
     }
 

@@ -36,9 +36,9 @@ public class Downloader implements Runnable
         this.destination = destination;
     }
 
-    public Downloader(IController controller, URL url, File destination)
+    public Downloader(IController uiController, URL url, File destination)
     {
-        this.uiController = controller;
+        this.uiController = uiController;
         this.url = url;
         this.destination = destination;
     }

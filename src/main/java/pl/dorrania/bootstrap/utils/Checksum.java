@@ -43,10 +43,10 @@ public class Checksum {
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
 			try (InputStream is = new BufferedInputStream(Files.newInputStream(path))) {
-				byte[] digested = new byte[1024];
-				int i;
-				while ((i = is.read(digested)) != -1) {
-					messageDigest.update(digested, 0, i);
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = is.read(buffer)) != -1) {
+					messageDigest.update(buffer, 0, read);
 				}
 			}
 			try (Formatter formatter = new Formatter()) {
