@@ -328,7 +328,7 @@ public class Bootstrap {
 
         JSONObject jsonObject = optional.get();
         if (!jsonObject.has("timestamp")) {
-            jsonObject.put("timestamp", (new Date()).getTime() / 1000L);
+            jsonObject.put("timestamp", new Date().getTime() / 1000L);
         }
 
         DATA = jsonObject;
@@ -351,7 +351,7 @@ public class Bootstrap {
 
     private boolean readLocalCache() {
         if (launcherData.exists() && launcherData.length() > 0L) {
-            if ((new Date()).getTime() - launcherData.lastModified() > 1209600000L) {
+            if (new Date().getTime() - launcherData.lastModified() > 1209600000L) {
                 Log.println("Local cached data is too old, deleting");
                 launcherData.delete();
                 return false;
@@ -363,7 +363,7 @@ public class Bootstrap {
                 if (Utils.isJSONValid(data)) {
                     DATA = new JSONObject(data);
                     // the timestamp is stored in seconds
-                    if (DATA.has("timestamp") && (new Date()).getTime() / 1000L - DATA.getLong("timestamp") > 1209600L) {
+                    if (DATA.has("timestamp") && new Date().getTime() / 1000L - DATA.getLong("timestamp") > 1209600L) {
                         Log.println("Local cached data is too old, deleting...");
                         launcherData.delete();
                         return false;
@@ -539,7 +539,7 @@ public class Bootstrap {
             } else {
                 String remoteUrl = isCompressed ? lzmaObject.getString("url") : rawObject.getString("url");
                 File targetFile = isCompressed ? new File(launcherDirectory, key + ".xz") : localFile;
-                (new Downloader(userInterface.getController(), URLUtils.constantURL(remoteUrl), targetFile)).run();
+                new Downloader(userInterface.getController(), URLUtils.constantURL(remoteUrl), targetFile).run();
                 if (Checksum.equals(targetFile, isCompressed ? lzmaObject.getString("sha1") : rawObject.getString("sha1"))) {
                     if (isCompressed) {
                         unpackFile(targetFile, localFile);
